@@ -1,0 +1,28 @@
+package com.af.v4.system.common.resource.core;
+
+import com.af.v4.system.common.core.exception.ServiceException;
+import com.af.v4.system.common.resource.enums.ResourceType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 资源索引
+ */
+public class ResourceIndexer {
+    /**
+     * 获取类路径上资源的文本
+     */
+    public static String getString(ResourceType type, String name, String path) {
+        try (InputStream in = ResourceIndexer.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new ServiceException(type + "[" + name + "]的资源" + path + "未找到", 404);
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
