@@ -3,6 +3,8 @@ package com.af.v4.system.common.logic.service;
 import com.af.v4.system.common.core.exception.LogicException;
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.datasource.DynamicDataSource;
+import com.af.v4.system.stubs.RemoteLogicStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Map;
 import java.util.UUID;
@@ -126,5 +128,19 @@ class LogicServiceTest {
     void runAsync() throws Exception {
         assertEquals("other", ((JSONObject) logic.runAsync("other", "{}").get()).getString("ds"));
         assertNull(logic.runAsync("fail", new JSONObject()).get());
+    }
+
+    @Test
+    void remoteRun() throws Exception {
+        HttpServer server = RemoteLogicStandIn.start(0, logic);
+        try {
+            String service = "localhost:" + server.getAddress().getPort();
+            assertEquals(1, logic.remoteRun(service, "echo", "{a: 1}").getInt("a"));
+            assertEquals("other", logic.remoteRun(service, "other", new JSONObject().put("a", 2)).getString("ds"));
+            LogicException unknown = assertThrows(LogicException.class, () -> logic.remoteRun(service, "nope", "{}"));
+            assertEquals("Logic[nope]未找到", unknown.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }
