@@ -47,7 +47,7 @@ public class LogicService {
     private static final org.apache.logging.log4j.Logger LOG4J_LOGGER = LogManager.getLogger(LogicService.class);
     /**
      * Holds the module name only while a logic runs; doBusiness sets it on the thread that runs
-     * the expression and logicMonitor removes it in its finally step.
+     * the expression and logicMonitor restores the thread's earlier value in its finally step.
      */
     private static final ThreadLocal<String> MODULE_NAME_THREAD_LOCAL = new ThreadLocal<>();
     private final LogicNewTranService logicNewTranService;
@@ -259,11 +259,16 @@ public class LogicService {
         params.put("logic", this);
 
         // The data source and module name are set inside the supplier so they apply on whichever
-        // thread runs it.
+        // thread runs it, and the thread's earlier values are restored when the logic ends.
         Supplier<Object> doBusiness = () -> {
+            String outerDataSource = DynamicDataSource.getDataSource();
+            String outerModuleName = MODULE_NAME_THREAD_LOCAL.get();
             DynamicDataSource.setDataSource(dataSource);
             MODULE_NAME_THREAD_LOCAL.set(resource.getModuleName());
-            return logicMonitor(name, path, param.toString(), () -> this.runExpression(source, params), MODULE_NAME_THREAD_LOCAL::remove);
+            return logicMonitor(name, path, param.toString(), () -> this.runExpression(source, params), () -> {
+                DynamicDataSource.setDataSource(outerDataSource);
+                MODULE_NAME_THREAD_LOCAL.set(outerModuleName);
+            });
         };
 
         // "master" runs on the caller's thread, within the caller's transaction; any other data
@@ -279,7 +284,10 @@ public class LogicService {
                     Throwable cause = throwable.getCause();
                     throw (ServiceException) cause;
                 }).get();
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new ServiceException("Logic[" + name + "]等待被中断", 500);
+            } catch (ExecutionException e) {
                 // get() wraps the rethrown exception in an ExecutionException; its cause is the
                 // original exception.
                 throw (ServiceException) e.getCause();

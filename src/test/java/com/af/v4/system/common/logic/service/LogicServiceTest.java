@@ -95,6 +95,10 @@ class LogicServiceTest {
         assertTrue(mapped.getString("thread").startsWith("logic-async-"));
         assertEquals("test", mapped.getString("module"));
         assertEquals("explicit", ((JSONObject) logic.run("other", new JSONObject(), "explicit")).getString("ds"));
+        // a nested logic on master runs on the outer logic's thread, which keeps its own data source afterwards
+        JSONObject restored = (JSONObject) logic.run("restore", new JSONObject());
+        assertEquals("master", restored.getString("inner"));
+        assertEquals("other", restored.getString("ds"));
         DynamicDataSource.setDataSource("thread");
         try {
             assertEquals("thread", ((JSONObject) logic.run("echo", new JSONObject())).getString("ds"));
