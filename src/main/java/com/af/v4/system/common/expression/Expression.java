@@ -12,8 +12,8 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
  */
 public class Expression {
     // Unrestricted permissions let scripts call whatever they are handed: JSONObject, plugins and
-    // LogicService.
-    private static final JexlEngine ENGINE = new JexlBuilder().permissions(JexlPermissions.UNRESTRICTED).create();
+    // LogicService. The cache keeps parsed scripts by their text, so a logic is parsed once.
+    private static final JexlEngine ENGINE = new JexlBuilder().permissions(JexlPermissions.UNRESTRICTED).cache(256).create();
 
     /**
      * 运行表达式
