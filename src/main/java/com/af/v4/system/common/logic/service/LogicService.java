@@ -166,8 +166,7 @@ public class LogicService {
                     newResult = this.action(resource, param, dataSource);
 
                     long time;
-                    if (newResult instanceof JSONObject) {
-                        JSONObject resultObj = (JSONObject) newResult;
+                    if (newResult instanceof JSONObject resultObj) {
                         // A JSONObject result may override the resource's time with its own
                         // "cacheTime"; a time of zero or less skips caching, but the result is
                         // still returned.
@@ -312,17 +311,14 @@ public class LogicService {
         // The engine's exception is read through its cause, and a reflective
         // InvocationTargetException is unwrapped to reach the exception the logic itself threw.
         Throwable cause = ex.getCause();
-        if (cause instanceof InvocationTargetException) {
-            InvocationTargetException targetException = (InvocationTargetException) cause;
+        if (cause instanceof InvocationTargetException targetException) {
             cause = targetException.getTargetException();
         }
-        if (cause instanceof LogicException) {
-            LogicException logicException = (LogicException) cause;
+        if (cause instanceof LogicException logicException) {
             // A LogicException from a nested logic is kept as the inner exception, so the chain of
             // calls stays visible.
             return new LogicException(logicException.getMessage(), logicException.getCode(), ex, logicName, logicParams, logicPath, logicException);
-        } else if (cause instanceof ServiceException) {
-            ServiceException serviceException = (ServiceException) cause;
+        } else if (cause instanceof ServiceException serviceException) {
             return new LogicException(serviceException.getMessage(), serviceException.getCode(), ex, logicName, logicParams, logicPath);
         } else {
             return new LogicException(ex, logicName, logicParams, logicPath);
@@ -359,7 +355,7 @@ public class LogicService {
                 }
             } else if (json instanceof JSONArray) {
                 param = new JSONObject();
-                param.put("arr", (JSONArray) json);
+                param.put("arr", json);
             }
         }
         return param;
