@@ -57,8 +57,8 @@ public class LogicService {
     private final RedisService redisService;
     private final ApplicationUtils applicationUtils;
 
-    public LogicService(LogicNewTranService newLogicService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor, RedisService redisService, ApplicationUtils applicationUtils) {
-        this.logicNewTranService = newLogicService;
+    public LogicService(LogicNewTranService logicNewTranService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor, RedisService redisService, ApplicationUtils applicationUtils) {
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.logicMapper = logicMapper;
         this.taskExecutor = taskExecutor;
@@ -280,8 +280,7 @@ public class LogicService {
                     // logicMonitor turns every failure into a LogicException built by
                     // buildServiceException; this unwraps the CompletionException so that
                     // exception is rethrown.
-                    Throwable cause = throwable.getCause();
-                    throw (ServiceException) cause;
+                    throw (ServiceException) throwable.getCause();
                 }).get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -376,8 +375,7 @@ public class LogicService {
             if (finallyFun != null) {
                 finallyFun.apply();
             }
-            long end = System.currentTimeMillis();
-            long time = end - begin;
+            long time = System.currentTimeMillis() - begin;
             String engMessage = "Logic[" + name + "]处理耗时:" + time;
             // Duration levels: 8000 ms or more is an error, 4000 to 7999 ms a warning, less is
             // info.
