@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 /**
  * 资源索引
  */
@@ -21,6 +24,17 @@ public class ResourceIndexer {
                 throw new ServiceException(type + "[" + name + "]的资源" + path + "未找到", 404);
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 读取类路径上的JSON文件，文件不存在时返回空对象
+     */
+    public static JSONObject getJson(String path) {
+        try (InputStream in = ResourceIndexer.class.getClassLoader().getResourceAsStream(path)) {
+            return in == null ? new JSONObject() : new JSONObject(new JSONTokener(in));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,11 +1,11 @@
 package com.af.v4.system.common.resource.mapper;
 
-import java.io.InputStream;
+import com.af.v4.system.common.resource.core.ResourceIndexer;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -16,8 +16,7 @@ public class LogicMapper {
     private final Map<String, LogicResource> resources = new HashMap<>();
 
     public LogicMapper() {
-        InputStream in = LogicMapper.class.getClassLoader().getResourceAsStream("logic.json");
-        JSONObject json = in == null ? new JSONObject() : new JSONObject(new JSONTokener(in));
+        JSONObject json = ResourceIndexer.getJson("logic.json");
         for (String alias : json.keySet()) {
             resources.put(alias, new LogicResource(alias, json.getJSONObject(alias)));
         }

@@ -1,11 +1,11 @@
 package com.af.v4.system.common.resource.mapper;
 
-import java.io.InputStream;
+import com.af.v4.system.common.resource.core.ResourceIndexer;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * 插件映射，读取类路径上的plugin.json
@@ -17,8 +17,7 @@ public class PluginMapper {
     public static final Map<String, Object> pluginMap = new HashMap<>();
 
     static {
-        InputStream in = PluginMapper.class.getClassLoader().getResourceAsStream("plugin.json");
-        JSONObject json = in == null ? new JSONObject() : new JSONObject(new JSONTokener(in));
+        JSONObject json = ResourceIndexer.getJson("plugin.json");
         for (String name : json.keySet()) {
             try {
                 pluginMap.put(name, Class.forName(json.getString(name)).getDeclaredConstructor().newInstance());
